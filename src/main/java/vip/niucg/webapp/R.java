@@ -1,0 +1,8 @@
+package vip.niucg.webapp;
+
+public final class R {
+    public static final class mipmap {
+        public static final int ic_launcher = 0x7f010000;
+        public static final int ic_launcher_round = 0x7f010001;
+    }
+}
