@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
      */
     private ValueCallback<Uri[]> fileCallback;
     /**
-     * Content URI of the MediaStore row the camera writes into; it is deleted if the capture does
-     * not return RESULT_OK.
+     * Content URI of the MediaStore row the camera writes into; it is deleted if the camera cannot
+     * be started or the capture does not return RESULT_OK.
      */
     private Uri photoOutput;
     private Runnable afterPermission;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             i.putExtra(MediaStore.EXTRA_OUTPUT, photoOutput);
             startActivityForResult(i, REQ_PHOTO);
-        } catch (Exception e) { finishFile(null); }
+        } catch (Exception e) { getContentResolver().delete(photoOutput, null, null); finishFile(null); }
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {

@@ -143,6 +143,13 @@ public class MainActivityTest {
             shadowOf(a.getContentResolver()).getDeletedUris());
         assertTrue(answered);
         assertNull(answer);
+
+        // With no camera app to start, the row is deleted too.
+        shadowOf(a.getApplication()).checkActivities(true);
+        answered = false;
+        openChooser().clickOnItem(0);
+        assertEquals(2, shadowOf(a.getContentResolver()).getDeletedUris().size());
+        assertTrue(answered);
     }
 
     @Test public void galleryPickAnswersEveryChosenUri() {
