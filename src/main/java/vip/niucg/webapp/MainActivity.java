@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
                         if (w == 0) {
                             // Below API 29 the storage write permission is requested along with
                             // the camera.
-                            String[] perms = (android.os.Build.VERSION.SDK_INT < 29)
+                            String[] perms = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                                 ? new String[]{android.Manifest.permission.CAMERA,
                                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                 : new String[]{android.Manifest.permission.CAMERA};
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
             @Override public void onReceivedError(WebView v, int code, String desc, String url) {
                 // On API 23 and later the request-based overload above reports errors, so this one
                 // acts only on older releases.
-                if (android.os.Build.VERSION.SDK_INT < 23) showError(url);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) showError(url);
             }
         });
 
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
     private void ensurePerms(String[] perms, Runnable then, PermissionRequest pending) {
         List<String> need = new ArrayList<>();
         for (String p : perms)
-            if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
                 need.add(p);
         // With nothing missing, including below API 23 where every permission counts as held, the
         // action runs at once.
