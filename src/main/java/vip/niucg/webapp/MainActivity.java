@@ -190,9 +190,8 @@ public class MainActivity extends Activity {
             } else if (data != null) {
                 // A multiple selection arrives as ClipData; a single pick arrives as getData.
                 if (data.getClipData() != null) {
-                    Uri[] arr = new Uri[data.getClipData().getItemCount()];
-                    for (int i = 0; i < arr.length; i++) arr[i] = data.getClipData().getItemAt(i).getUri();
-                    out = arr;
+                    out = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < out.length; i++) out[i] = data.getClipData().getItemAt(i).getUri();
                 } else if (data.getData() != null) out = new Uri[]{data.getData()};
             }
         } else if (req == REQ_PHOTO && photoOutput != null) {
